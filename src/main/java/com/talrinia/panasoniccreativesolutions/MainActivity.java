@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talrinia.panasoniccreativesolutions.fragments.AccountActivity;
-import com.talrinia.panasoniccreativesolutions.utils.UtilMethods;
+import com.talrinia.sdk.utils.UtilMethods;
 import com.talrinia.sdk.EmotionsViewed;
 import com.flurry.android.FlurryAgent;
 

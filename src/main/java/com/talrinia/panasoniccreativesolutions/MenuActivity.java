@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talrinia.panasoniccreativesolutions.fragments.AccountActivity;
-import com.talrinia.panasoniccreativesolutions.utils.UtilMethods;
+import com.talrinia.sdk.utils.UtilMethods;
 import com.talrinia.sdk.EmotionsViewed;
 import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;

@@ -301,6 +301,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 	        	String server_fullURL = recognitionURL ;
 				int index = server_fullURL.indexOf("apiMobile");
 				server_url = server_fullURL.substring(0,index);
+				EmotionsAPI.setBaseUrl(server_url);
 				this.securityToken = extras.getString(SECURITY_TOKEN);
 				this.tutorialClassName = extras.getString(TUTORIAL_CLASS,"");
 				sp.edit().putBoolean("SHOW_TARGET_TOAST", extras.getBoolean(SHOW_TARGET_TOAST, false)).commit();
@@ -1426,7 +1427,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 	 * cancel() stops scanning while the dialog is open, and dismissing the dialog restarts it.
 	 */
 	public void showInputDialog() {
-		if (!sp.getBoolean("showing_show_input_dialog", false)) {
+		if (!showing_show_input_dialog) {
 			cancel();
 			showing_show_input_dialog = true;
 			final Dialog dialog = new Dialog(activity, R.style.FullHeightDialog);
@@ -1743,7 +1744,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 	}
 
 	public void showCode(String lastCode){
-
+		showCustomToast("Your code is: " + lastCode, this);
 	}
 	
 

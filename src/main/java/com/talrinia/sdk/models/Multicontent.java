@@ -1,6 +1,9 @@
 package com.talrinia.sdk.models;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.talrinia.sdk.utils.AsynkTaskDownloadFile;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -212,6 +215,6 @@ public class Multicontent extends ImageEmotion{
 	}
 
 	public void downloadImage(Activity activity) {
-
+		new AsynkTaskDownloadFile(activity, 3, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 }

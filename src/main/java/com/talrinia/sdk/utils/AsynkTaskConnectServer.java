@@ -48,6 +48,7 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
 		this.filePath = filePath;
 		this.permalink = permalink;
 		this.userEmail = userEmail;
+		this.urlServer = ((EmotionsARCamera) activity).server_url + "upload_video_multi_content";
 		dbHandler = new DbHandler(activity);
 	}
 

@@ -134,7 +134,7 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer> 
 			if(currentDownloadings.contains(multi.getVidPermalink()))
 				currentDownloadings = currentDownloadings.replace(multi.getVidPermalink(), "");
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("downloadings", currentDownloadings).commit();
+			editor.putString("downloading", currentDownloadings).commit();
 		}
 
 

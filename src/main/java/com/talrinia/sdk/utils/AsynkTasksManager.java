@@ -132,6 +132,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 		photoCollection = sp.getString("point_collection","");
 		if(activity.getLocalClassName().contains("EmotionsARCamera")){
 			securityToken = ((EmotionsARCamera)activity).getCurrentSecurityToken();
+			urlServer = ((EmotionsARCamera)activity).server_url;
 		}
 		dbHandler = new DbHandler(activity);
 	}
@@ -1023,6 +1024,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				getUserEmotions.setParams(sp.getString("accountEmail", ""), null, null, sp);
 				getUserEmotions.setGotoListEmotions(false);
 				getUserEmotions.setShowProgressDialog(false);
+				getUserEmotions.setServerURL(urlServer);
 				getUserEmotions.execute(new Integer[0]);
 				if(activity.getLocalClassName().contains("Account")){
 				}

@@ -182,8 +182,8 @@ public class CustomAdapterViewed extends ArrayAdapter<ImageEmotion> {
 			@Override
 			public void onClick(View v) {
 				ImageEmotion emotion = imageEmotions.get(pos);
-				EmotionLocal emotionLocal = (EmotionLocal) emotion;
-				String url = emotionLocal.getImg_path_server();
+				String url = emotion instanceof EmotionLocal ? ((EmotionLocal) emotion).getImg_path_server()
+						: ((Multicontent) emotion).getImageServerUrl();
 
 				DownloadFile downloadFile = new DownloadFile(activity, url);
 				downloadFile.execute(new Integer[0]);

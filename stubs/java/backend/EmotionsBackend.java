@@ -127,7 +127,7 @@ public class EmotionsBackend {
 				video = code.optString("video", "");
 			}
 			productData.put("video", video.isEmpty() ? "" : url(video));
-			JSONObject item = new JSONObject(picture.optJSONObject("item") == null ? "{\"name\":\"item\"}" : picture.getJSONObject("item").toString());
+			JSONObject item = new JSONObject(picture.optJSONObject("item") == null ? "{\"content\":{\"contents\":[]}}" : picture.getJSONObject("item").toString());
 			JSONArray contents = item.has("content") ? item.getJSONObject("content").optJSONArray("contents") : null;
 			for (int i = 0; contents != null && i < contents.length(); i++) {
 				JSONObject content = contents.getJSONObject(i);

@@ -95,11 +95,10 @@ public class CodeTest extends BackendTest {
 						new Intent().setData(Uri.fromFile(video)));
 			}
 			waitUntil(() -> !prefs().getBoolean("change_media", true));
-			waitUntil(() -> camera.getString(R.string.video_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(camera.getString(R.string.video_uploaded), ShadowToast.getTextOfLatestToast());
 			Multicontent changed = db.findMulticontentbyPermaVid("vp1");
 			String served = changed.getVid_path_server().substring((backend.base + "files/").length());
 			assertEquals("my video " + button, new String(Files.readAllBytes(new File(folder, served).toPath())));
-			ShadowToast.reset();
 		}
 
 		camera.findViewById(R.id.toastAnotherCode).performClick();

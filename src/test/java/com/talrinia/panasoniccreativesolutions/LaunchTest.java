@@ -9,17 +9,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
+import com.talrinia.sdk.BackendTest;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends BackendTest {
 
     static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -32,7 +30,7 @@ public class LaunchTest {
         long start = System.currentTimeMillis();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         ShadowActivity shadow = shadowOf(splash);
-        while (shadow.peekNextStartedActivity() == null && System.currentTimeMillis() - start < 5000) {
+        while (!splash.isFinishing() && System.currentTimeMillis() - start < 5000) {
             Thread.sleep(20);
         }
         assertTrue(System.currentTimeMillis() - start >= 2000);

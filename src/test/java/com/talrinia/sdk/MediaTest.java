@@ -71,13 +71,13 @@ public class MediaTest extends BackendTest {
 		EmotionsARCamera camera = startCamera();
 		camera.onActivityResult(EmotionsARCamera.IMAGE_PICK_RECOGNIZE_REQUEST_CODE, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(write("unknown.jpg", "never seen"))));
-		waitUntil(() -> "Not recognised".equals(ShadowToast.getTextOfLatestToast()));
-		idleFor(1000);
-		int toasts = ShadowToast.shownToastCount();
+		// A refusal is told twice: while the task runs and when it ends
+		waitUntil(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals("Not recognised", ShadowToast.getTextOfLatestToast());
 		camera.onActivityResult(EmotionsARCamera.IMAGE_PICK_RECOGNIZE_REQUEST_CODE, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(new File(folder, "p1.jpg"))));
 		idleFor(1500);
-		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -79,13 +79,10 @@ public class EmotionsBackend {
 				parse(exchange.getRequestHeaders().getFirst("Content-Type"), body, fields, files);
 				JSONObject reply;
 				if (path.endsWith("/recognizeImage") && path.startsWith("/apiMobile")) {
-					if (files.containsKey("image")) {
-						reply = search(files.get("image"), fields);
-					} else {
-						boolean known = contains(data.getJSONArray("collections"), fields.get("token"));
-						status = known ? 200 : 403;
-						reply = new JSONObject().put("status", known ? "ready" : "unknown collection");
-					}
+					boolean known = contains(data.getJSONArray("collections"), fields.get("token"));
+					status = known ? 200 : 403;
+					reply = !known ? new JSONObject().put("status", "unknown collection")
+							: files.containsKey("image") ? search(files.get("image"), fields) : new JSONObject().put("status", "ready");
 				} else {
 					String name = path.substring(path.lastIndexOf('/') + 1);
 					reply = api(name, fields, files.get("uploadedFile"));

@@ -68,6 +68,7 @@ public abstract class BackendTest {
 
 	@After
 	public void stopBackend() {
+		com.daltenix.CraftARSDK.Instance().stopFinder();
 		backend.stop();
 		System.clearProperty(DalteNixCamera.FRAMES_SETTING);
 	}

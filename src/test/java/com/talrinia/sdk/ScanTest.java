@@ -1,7 +1,6 @@
 package com.talrinia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +62,15 @@ public class ScanTest extends BackendTest {
 		waitUntil(() -> camera.mCraftARSDK != null && camera.mCraftARSDK.isFinding());
 		idleFor(1500);
 		assertTrue(new DbHandler(camera).getAllEmotions().isEmpty());
-		assertNotNull(camera.mCraftARSDK);
+	}
+
+	@Test
+	public void anUnknownCollectionIsRefusedAndRecognisesNothing() throws Exception {
+		prefs().edit().putString("point_collection", "UNKNOWN").commit();
+		pointCameraAt("p1.jpg");
+		EmotionsARCamera camera = startCamera();
+		idleFor(1500);
+		assertNull(new DbHandler(camera).findEmotion("p1"));
+		assertEquals("", prefs().getString("last_p_data", ""));
 	}
 }

@@ -17,11 +17,17 @@ import com.talrinia.sdk.models.Multicontent;
 import com.talrinia.sdk.utils.DbHandler;
 
 import org.junit.Test;
+
+import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class ViewedTest extends BackendTest {
+
+	private static Object viewedItem(ListView list, int position) {
+		return list.getAdapter().getItem(position);
+	}
 
 	@Test
 	public void viewedItemsPlayShareAndDelete() throws Exception {
@@ -49,6 +55,13 @@ public class ViewedTest extends BackendTest {
 		Intent play = shadowOf(viewed).getNextStartedActivity();
 		assertEquals(FullScreenVideo.class.getName(), play.getComponent().getClassName());
 		assertEquals(backend.base + "files/e1.mp4", play.getStringExtra("vidUrl"));
+		// A playable local copy is preferred
+		EmotionLocal local = db.findEmotion("e1");
+		local.setVid_path_local(new File(folder, "v1.mp4").getPath());
+		db.updateEmotion(local);
+		((EmotionLocal) viewedItem(list, 2)).setVid_path_local(local.getVid_path_local());
+		list.getChildAt(2).findViewById(R.id.listImgPreview).performClick();
+		assertEquals(local.getVid_path_local(), shadowOf(viewed).getNextStartedActivity().getStringExtra("vidUrl"));
 
 		for (int row : new int[]{0, 2}) {
 			list.getChildAt(row).findViewById(R.id.listShare).performClick();

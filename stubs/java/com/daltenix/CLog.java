@@ -17,10 +17,6 @@ public class CLog {
 		if (showInfoLogs) Log.d(TAG, message);
 	}
 
-	public static void w(String message) {
-		if (showWarningLogs) Log.w(TAG, message);
-	}
-
 	public static void e(String message) {
 		if (showErrorLogs) Log.e(TAG, message);
 	}

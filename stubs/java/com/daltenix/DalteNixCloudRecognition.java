@@ -55,7 +55,7 @@ public class DalteNixCloudRecognition {
 		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread(() -> {
 			try {
-				crs.connect(new ConnectParams(token), (status, answer) -> main.post(() -> {
+				crs.connect(new ConnectParams(), (status, answer) -> main.post(() -> {
 					if (status == 200) listener.collectionReady();
 					else listener.setCollectionFailed(new DalteNixError("Collection refused (" + status + "): " + answer));
 				}));

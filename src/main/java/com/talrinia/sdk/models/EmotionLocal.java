@@ -45,14 +45,18 @@ public class EmotionLocal extends ImageEmotion {
 	 * not already on their way.
 	 */
 	public void saveFileInLocal(Activity activity) {
+		boolean starting = false;
 		if (imageDownloaded == 0 && downloadingImg == 0 && img_path_server != null && !img_path_server.isEmpty()) {
 			downloadingImg = 1;
 			imageTask = new AsynkTaskDownloadFile(activity, this, 1);
+			starting = true;
 		}
 		if (videoDownloaded == 0 && downloadingVideo == 0 && vid_path_server != null && !vid_path_server.isEmpty()) {
 			downloadingVideo = 1;
 			videoTask = new AsynkTaskDownloadFile(activity, this, 2);
+			starting = true;
 		}
+		if (!starting) return;
 		new DbHandler(activity).updateEmotion(this);
 		for (AsynkTaskDownloadFile task : new AsynkTaskDownloadFile[]{imageTask, videoTask}) {
 			if (task != null && task.getStatus() == AsyncTask.Status.PENDING) {

@@ -116,8 +116,8 @@ public class EmotionsBackend {
 					.put("owner", picture.optString("owner", "-").equals(fields.get("userEmail")) ? 1 : 0)
 					.put("multicontent", picture.has("codes") ? "1" : "0")
 					.put("secure_code", "")
-					.put("multi_permalink", "");
-			// A code the app holds for this picture unlocks that code's content
+					.put("multi_permalink", picture.getString("eMotionId"));
+			// The picture's own content is named by its eMotionId; a code the app holds for it unlocks that code's content
 			JSONObject code = findCode("code", fields.get(picture.getString("eMotionId")));
 			if (code != null && code.getString("emotion_permalink").equals(picture.getString("eMotionId"))) {
 				productData.put("secure_code", code.getString("code")).put("multi_permalink", code.getString("vid_permalink"));

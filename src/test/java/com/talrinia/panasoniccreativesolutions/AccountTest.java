@@ -57,6 +57,7 @@ public class AccountTest extends BackendTest {
         idleFor(600);
         assertFalse(prefs().getBoolean("loggedIn", true));
         assertFalse(new SessionManagement(account).isLoggedIn());
+        assertNull(prefs().getString("accountEmail", null));
         assertFalse(account.isFinishing());
         assertNull(shadowOf(account).getNextStartedActivity());
     }

@@ -39,6 +39,8 @@ public abstract class BackendTest {
 			  {"eMotionId": "p1", "image": "p1.jpg", "video": "v1.mp4", "owner": "ana@mail.example", "last_code": "T100",
 			   "item": {"name": "p1", "content": {"contents": [{"type": "video", "id": "c1"}]}},
 			   "codes": [{"code": "SECRET1", "vid_permalink": "vp1", "video": "v2.mp4", "owner": "ana@mail.example"}]},
+			  {"eMotionId": "p2", "image": "p2.jpg", "video": "v2.mp4", "item": {"name": "p2", "content": {"contents": [{"type": "video", "id": "c2"}]}},
+			   "codes": [{"code": "SECRET2", "vid_permalink": "vp2", "video": "v1.mp4"}]},
 			  {"eMotionId": "full", "image": "full.jpg", "video": "v1.mp4", "extrainfo": "fullscreen"},
 			  {"eMotionId": "link", "image": "link.jpg", "extrainfo": "browserlink", "browser_link_url": "example.org/page"},
 			  {"eMotionId": "links", "image": "links.jpg", "video": "v1.mp4",
@@ -57,7 +59,7 @@ public abstract class BackendTest {
 	public void startBackend() throws Exception {
 		folder = temp.newFolder("backend");
 		write("data.json", DATA);
-		for (String name : new String[]{"p1.jpg", "full.jpg", "link.jpg", "links.jpg", "v1.mp4", "v2.mp4"}) {
+		for (String name : new String[]{"p1.jpg", "p2.jpg", "full.jpg", "link.jpg", "links.jpg", "v1.mp4", "v2.mp4"}) {
 			write(name, "bytes of " + name);
 		}
 		dalvik.system.CloseGuard.setEnabled(false);

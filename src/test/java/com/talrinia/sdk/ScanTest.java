@@ -16,6 +16,7 @@ import com.talrinia.sdk.utils.AsynkTaskDownloadFile;
 import com.talrinia.sdk.utils.DbHandler;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ScanTest extends BackendTest {
 
@@ -52,6 +53,22 @@ public class ScanTest extends BackendTest {
 		assertEquals(FullScreenVideo.class.getName(), full.getComponent().getClassName());
 		assertEquals(backend.base + "files/v1.mp4", full.getStringExtra("vidUrl"));
 		assertNull(contentView(camera, DalteNixContentVideo.class));
+	}
+
+	@Test
+	public void twoPicturesWithCodesScannedInTurnKeepTheirOwnContentRows() throws Exception {
+		for (String picture : new String[]{"p1", "p2"}) {
+			pointCameraAt(picture + ".jpg");
+			EmotionsARCamera camera = startCamera();
+			waitUntil(() -> camera.appIsTracking && picture.equals(camera.last_permalink));
+		}
+		DbHandler db = new DbHandler(RuntimeEnvironment.getApplication());
+		assertEquals(2, db.getAllMulticontents().size());
+		for (Multicontent content : db.getAllMulticontents()) {
+			String picture = content.getPermalink();
+			assertEquals(backend.base + "files/" + picture + ".jpg", content.getImageServerUrl());
+			assertEquals(backend.base + "files/" + picture.replace('p', 'v') + ".mp4", content.getVid_path_server());
+		}
 	}
 
 	@Test

@@ -82,6 +82,7 @@ public class StoreTest {
 		assertEquals("v2", db.findMulticontent("c", null).getVidPermalink());
 		assertEquals("v3", db.findMulticontent("v3", "p").getVidPermalink());
 		assertNull(db.findMulticontent("none", "p"));
+		assertNull(db.findMulticontent("", "z"));
 	}
 
 	@Test
@@ -130,7 +131,9 @@ public class StoreTest {
 	public void anUpgradeKeepsTheRows() {
 		emotion("kept", "/a.jpg", 1, 0);
 		content("kept", "code", "", "vid");
-		db.onUpgrade(db.getWritableDatabase(), 18, 19);
+		db.getWritableDatabase().setVersion(17);
+		db.close();
+		db = new DbHandler(activity);
 		assertEquals("/a.jpg", db.findEmotion("kept").getImg_path_local());
 		assertEquals("code", db.findMulticontentbyPermaVid("vid").getCode());
 	}

@@ -73,6 +73,7 @@ public class ViewedTest extends BackendTest {
 		View first = list.getChildAt(0);
 		first.findViewById(R.id.listRemoveItem).performClick();
 		assertEquals(View.GONE, first.getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).getVisibility());
 		list.getChildAt(3).findViewById(R.id.listRemoveItem).performClick();
 		assertNull(db.findMulticontentbyPermaVid("ve1"));
 		assertNull(db.findEmotion("e2"));

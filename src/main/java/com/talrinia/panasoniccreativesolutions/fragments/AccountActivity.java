@@ -62,6 +62,8 @@ public class AccountActivity extends Activity {
                             new SessionManagement(activity).createLoginSession(email, null, null, null, null, "email");
                             startCamera(activity);
                             finish();
+                        } else {
+                            sp.edit().remove("accountEmail").commit();
                         }
                     }
                 };

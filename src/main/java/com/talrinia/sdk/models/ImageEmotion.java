@@ -32,6 +32,10 @@ public class ImageEmotion {
 	}
 
 	public void setIsVisible(boolean visibility) {
+		setVisible(visibility);
+	}
+
+	public void setVisible(boolean visibility) {
 		this.visibility = visibility;
 	}
 

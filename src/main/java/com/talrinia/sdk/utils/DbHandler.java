@@ -104,7 +104,8 @@ public class DbHandler extends SQLiteOpenHelper {
     public DbHandler(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         // Opening the database here triggers onCreate or onUpgrade when the file is new or
-        // DATABASE_VERSION has changed. Both run inside this call, before db holds the handle.
+        // DATABASE_VERSION has changed. Both run inside this call, before db holds the handle, so
+        // onUpgrade reads and writes its rows through the handle it is handed.
         db = getWritableDatabase();
     }
 
@@ -186,6 +187,7 @@ public class DbHandler extends SQLiteOpenHelper {
         // Rows are read before the drop, and read failures are swallowed. In that case both lists
         // stay empty and the tables come back with no data.
         ArrayList<Multicontent> multicontents = new ArrayList<Multicontent>();
+        this.db = db;
         try {
             ELog.d(tag, "Trying to save emotions: ");
             emotions = getAllEmotions();
@@ -588,16 +590,16 @@ public class DbHandler extends SQLiteOpenHelper {
      * Each row is tested against three rules in turn, and the first row in sorted order that meets
      * any of them wins. The rules are permalink plus private code, then configuration code, then
      * video permalink equal to code. So an earlier row found by configuration code wins over a
-     * later row that matches on permalink and code.
+     * later row that matches on permalink and code. An empty code matches no row by the last two.
      */
     public Multicontent findMulticontent(String code, String permalink) {
         ArrayList<Multicontent> list = getAllMulticontents();
         for (Multicontent multicontent : list) {
             if (permalink != null && multicontent.getPermalink().equals(permalink) && multicontent.getCode().equals(code)) {
                 return multicontent;
-            } else if (multicontent.getConfigurationCode() != null && multicontent.getConfigurationCode().equals(code)) {
+            } else if (!"".equals(code) && multicontent.getConfigurationCode() != null && multicontent.getConfigurationCode().equals(code)) {
                 return multicontent;
-            } else if (multicontent.getVidPermalink().equals(code)) {
+            } else if (!"".equals(code) && multicontent.getVidPermalink().equals(code)) {
                 return multicontent;
             }
         }

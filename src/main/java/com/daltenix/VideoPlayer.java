@@ -7,6 +7,7 @@ import android.view.Surface;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Wraps one MediaPlayer that decodes into a SurfaceTexture bound to a GL texture. onFrameAvailable
@@ -41,7 +42,10 @@ class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener
 		pan=0;
 		volume = rightVolume = leftVolume = 1;
 		// A single worker thread, so loads run one at a time in the order they are submitted.
+		// It ends when idle, so a player that is dropped leaves no thread behind.
 		mResourceLoader = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
+		mResourceLoader.setKeepAliveTime(1, TimeUnit.SECONDS);
+		mResourceLoader.allowCoreThreadTimeOut(true);
 	}
 
 
@@ -143,7 +147,7 @@ class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener
 	public void loadMovie(String fileUri) {
 		// Kept so appResume can restart a load that appPause interrupted.
 		mLastLoadedMovieURL = fileUri;
-		if (mMovieLoader == null)
+		if (mMovieLoader == null || !fileUri.equals(mMovieLoader.fileUri))
 			mMovieLoader = new MovieLoader(fileUri);
 
 		mLoadingTask = mResourceLoader.submit(mMovieLoader);
@@ -166,7 +170,7 @@ class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener
 			CLog.d( "MovieLoader run with uri " + fileUri );
 			try
 			{
-				synchronized (this) {
+				synchronized (VideoPlayer.this) {
 					bIsLoading = true;
 				}
 
@@ -189,7 +193,7 @@ class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener
 
 							mParentVideoContent.onVideoLoaded(width, height);
 							mParentVideoContent.contentLoadFinalized(bIsLoaded);
-							synchronized (this) {
+							synchronized (VideoPlayer.this) {
 								bIsLoading = false;
 							}
 							// A pending play request takes precedence over auto-resume.

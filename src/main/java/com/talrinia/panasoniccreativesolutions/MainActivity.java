@@ -39,10 +39,11 @@ public class MainActivity extends FragmentActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, NO_CAMERA);
         } else {
-            // When permission is already held, the viewer opens but this activity stays on the
-            // back stack, unlike on the grant path.
+            // When permission is already held, the viewer opens and this activity closes, as on
+            // the grant path.
             startActivity(new Intent(this
                             , EmotionsViewed.class));
+            finish();
         }
 
     }

@@ -21,6 +21,7 @@ import java.util.TimerTask;
 public class SplashScreen extends FragmentActivity {
 
     private static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,15 +75,23 @@ public class SplashScreen extends FragmentActivity {
 
     private void intent() {
         // The task runs on the Timer's own thread 2000 ms later, not on the UI thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 startActivity(new Intent(SplashScreen.this, MenuActivity.class));
                 finish();
+                timer.cancel();
             }
         };
         timer.schedule(task, 2000); // 1s = 1000
+    }
+
+    // Backing out of the splash before the menu opens cancels the menu.
+    @Override
+    public void onBackPressed() {
+        if (timer != null) timer.cancel();
+        super.onBackPressed();
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
@@ -68,8 +70,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -300,7 +300,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 	        	}
 	        	String server_fullURL = recognitionURL ;
 				int index = server_fullURL.indexOf("apiMobile");
-				server_url = server_fullURL.substring(0,index);
+				server_url = index < 0 ? server_fullURL : server_fullURL.substring(0,index);
 				EmotionsAPI.setBaseUrl(server_url);
 				this.securityToken = extras.getString(SECURITY_TOKEN);
 				this.tutorialClassName = extras.getString(TUTORIAL_CLASS,"");
@@ -348,7 +348,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 								// recognitionURL.
 								String server_fullURL = recognitionURL ;
 								int index = server_fullURL.indexOf("apiMobile");
-								String server_url = server_fullURL.substring(0,index);
+								String server_url = index < 0 ? server_fullURL : server_fullURL.substring(0,index);
 								task.setServerURL(server_url);
 								task.execute();
 							}
@@ -840,8 +840,10 @@ public class EmotionsARCamera extends DalteNixActivity implements
 				} else {
 					permalink = "";
 				}
-				// The same emotion was already handled
+				// The same emotion was already handled: scanning goes on for the next one
 				if (last_permalink != null && last_permalink.equals(permalink)) {
+					processing_recognition = false;
+					mCraftARSDK.startFinder();
 					return;
 				}
 				last_permalink = permalink;
@@ -1037,7 +1039,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		dbHandler.updateEmotion(emo);
 
 		// vidPaths gets its single entry only when the stored data has a non-empty video URL. The
-		// full-screen launches below read vidPaths.get(0).
+		// full-screen launch below needs it.
 		if (isVideo_server) {
 			if (vidPaths.size() == 0) {
 				vidPaths.add(emo.getVid_path_server());
@@ -1292,7 +1294,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		// full_screen_launched lets only one full-screen or browser launch happen per scan.
 		// scan(), onResume() and onActivityResult() reset it.
 		if ((hide_screen_mode == true)
-				&& full_screen_launched == false) {
+				&& full_screen_launched == false && !vidPaths.isEmpty()) {
 			full_screen_launched = true;
 			
 			clearTracking();
@@ -1460,7 +1462,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 					task.setDialog(dialog);
 					String server_fullURL = recognitionURL ;
 					int index = server_fullURL.indexOf("apiMobile");
-					String server_url = server_fullURL.substring(0,index);
+					String server_url = index < 0 ? server_fullURL : server_fullURL.substring(0,index);
 					task.setServerURL(server_url);
 					task.setSecurityToken(securityToken);
 					task.setVideoCode(value);
@@ -1569,9 +1571,8 @@ public class EmotionsARCamera extends DalteNixActivity implements
 
 					// Clear the tracking if it is not recovered within 3 seconds
 					if(restartingCount == 0) {
-						Timer timer = new Timer();
-						TimerTask timerTask = new TimerTask() {
-							// This runs on the Timer's own background thread, not the UI thread.
+						Runnable timerTask = new Runnable() {
+							// This runs on the UI thread.
 							@Override
 							public void run() {
 								if (restartTracking == true) {
@@ -1584,7 +1585,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 								Log.d("com.cb.emotions", "LOST: restartingCount → " + restartingCount);
 							}
 						};
-						timer.schedule(timerTask, 3000);
+						new Handler(Looper.getMainLooper()).postDelayed(timerTask, 3000);
 					}
 					restartingCount++;
 					Log.d("com.cb.emotions", "LOST: restartingCount(2) → " + restartingCount);
@@ -2059,7 +2060,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 						task.setVideoCode(code);
 						String server_fullURL = recognitionURL;
 						int index = server_fullURL.indexOf("apiMobile");
-						String server_url = server_fullURL.substring(0, index);
+						String server_url = index < 0 ? server_fullURL : server_fullURL.substring(0, index);
 						task.setServerURL(server_url);
 						task.setSecurityToken(securityToken);
 						task.execute();

@@ -1,7 +1,6 @@
 package com.talrinia.panasoniccreativesolutions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(EmotionsViewed.class.getName(), next(main));
-        assertFalse(main.isFinishing());
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -18,7 +18,8 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -102,13 +103,9 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
 			File file = new File(filePath);
 			ELog.d(tag, "File to upload length: " + file.length());
 
-			// The whole file is held in memory as one array, sized from the file's length.
-			byte[] bytes = new byte[(int) file.length()];
-			inputStream = new FileInputStream(file);
-			inputStream.read(bytes);
-			ByteArrayBody bab = new ByteArrayBody(bytes, fileNameForServer + ".mp4");
+			// The file is streamed from disk while the request is sent.
+			FileBody bab = new FileBody(file, ContentType.DEFAULT_BINARY, fileNameForServer + ".mp4");
 			reqEntity.addPart("uploadedFile", bab);
-			inputStream.close();
 			HttpPost httppost = new HttpPost(urlServer);
 			httppost.setEntity(reqEntity);
 

@@ -40,7 +40,7 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer> 
 	public static final String pathToDir = Environment.getExternalStorageDirectory() + "/" + FOLDER_APP_DESTINATION + "/";
 	String result = "";
 	String localPath = "";
-	boolean finished = false;
+	volatile boolean finished = false;
 	DbHandler dbHandler;
 	int action = 0;
 	private final int TIMEOUT_CONNECTION = 5000;
@@ -81,9 +81,8 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer> 
 		if(action == 1 || action == 2) {
 
 			if(result == 0){
-				// Any extension containing "mp", such as mp4 or mpeg, is handled as a video.
-				// Everything else is handled as an image.
-				if(extension.contains("mp")) {
+				// Action 2 fetched the video, action 1 the image.
+				if(action == 2) {
 					emotionLocal.setVid_path_local(localPath);
 					emotionLocal.setDownloadingVideo(0);
 					emotionLocal.setVideoDownloaded(1);
@@ -108,10 +107,11 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer> 
 				ELog.d("com.cb.emotions", "File was saved in this path: " + localPath);
 			}
 			else{
-				// On failure only the video-downloading flag is cleared, and the emotion is saved
-				// in either case.
-				if(extension.contains("mp"))
+				// On failure the flag of the file that failed is cleared, and the emotion is saved.
+				if(action == 2)
 					emotionLocal.setDownloadingVideo(0);
+				else
+					emotionLocal.setDownloadingImg(0);
 
 				dbHandler.updateEmotion(emotionLocal);
 				if(this.result != null) ELog.d(tag, this.result);
@@ -157,9 +157,9 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer> 
 
 				Log.i(tag, "Download beginning: " + fileLocationUrl);
 				URLConnection ucon = url.openConnection();
-				// The effective read timeout is 5 s and the connect timeout is 30 s.
-				ucon.setReadTimeout(TIMEOUT_CONNECTION);
-				ucon.setConnectTimeout(TIMEOUT_SOCKET);
+				// The connect timeout is 5 s and the read timeout is 30 s.
+				ucon.setReadTimeout(TIMEOUT_SOCKET);
+				ucon.setConnectTimeout(TIMEOUT_CONNECTION);
 
 				File destinationFolder = new File(pathToDir);
 				// mkdir creates only the last folder level, so the parent directory must already
@@ -180,33 +180,40 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer> 
 				if(!isInsideFolder(destinationFolder, file)){
 					throw new IOException("File location is outside the destination folder: " + localPath);
 				}
-				// Any earlier copy is deleted before a new one is written.
-				if(file.exists()){
-					file.delete();
-				}
+				// The download is written beside the file, so a failed or cancelled one leaves an
+				// earlier copy as it was.
+				File partFile = new File(localPath + ".part");
 
 				InputStream inputStream = ucon.getInputStream();
 				int bufLen = 4 * 1024;
-				InputStream is = new BufferedInputStream(inputStream, bufLen);
-				OutputStream os = new FileOutputStream(localPath);
+				try (InputStream is = new BufferedInputStream(inputStream, bufLen);
+					 OutputStream os = new FileOutputStream(partFile)) {
 
-				byte[] bytes = new byte[bufLen];
-				int read;
+					byte[] bytes = new byte[bufLen];
+					int read;
 
-				Log.i("com.cb.emotions", "Buffers ready");
-				while ((read = is.read(bytes)) != -1) {
-					os.write(bytes, 0, read);
+					Log.i("com.cb.emotions", "Buffers ready");
+					while ((read = is.read(bytes)) != -1) {
+						os.write(bytes, 0, read);
 
-					// finished is set by cancel(). It is checked after each 4 KB chunk. Breaking
-					// out here leaves a partial file and still returns 0.
-					if(finished){ // If Task has been cancelled
-						break;
+						// finished is set by cancel(). It is checked after each 4 KB chunk.
+						if(finished){ // If Task has been cancelled
+							break;
+						}
 					}
-				}
 
-				os.flush();
-				os.close();
-				is.close();
+					os.flush();
+				}
+				// A cancelled download is dropped and counts as failed.
+				if(finished){
+					partFile.delete();
+					return 1;
+				}
+				// Any earlier copy is replaced by the complete new one.
+				if(file.exists()){
+					file.delete();
+				}
+				partFile.renameTo(file);
 					Log.i(tag, "Download completed in "
 						+ ((System.currentTimeMillis() - startTime) / 1000)
 						+ " sec");

@@ -28,7 +28,9 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -416,11 +418,8 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 					fileSizeCorrect = false;
 				}
 				if(fileSizeCorrect && fileUrl != null && videoFile.length() > 0){
-					byte[] data = new byte[(int)videoFile.length()];
-					InputStream inputStream = new FileInputStream(videoFile);
-					inputStream.read(data);
-					inputStream.close();
-					ByteArrayBody bab = new ByteArrayBody(data,
+					// The video is streamed from disk while the request is sent
+					FileBody bab = new FileBody(videoFile, ContentType.DEFAULT_BINARY,
 							UtilMethods.getRandomString(8) + ".mp4");
 					entity.addPart("uploadedFile", bab);
 				}
@@ -437,7 +436,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				//Add file to order
 				if(fileSizeCorrect){
 					urlPost = "api_mobilev1/addFileToOrder";
-					File imageFilePrint = null;
+					File imageFilePrint = new File(fileUrl);
 					extension = UtilMethods.getFileExtension(imageFilePrint.getAbsolutePath());
 					byte[] data = new byte[(int)imageFilePrint.length()];
 					InputStream inputStream = new FileInputStream(imageFilePrint);
@@ -663,6 +662,8 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 					}
 
 				}catch(Exception ex){
+					//A missing field or a broken reply is a failure, even after error 0
+					statusCode = -1;
 					Log.e(tag,"Error parsing response from server");
 				}
 			}
@@ -701,16 +702,19 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 			case 26:
 				Multicontent multicontentToDelete = dbHandler.findMulticontentbyPermaVid(videoCode);
 
-				EmotionLocal emotionLocal = dbHandler.findEmotion(multicontentToDelete.getPermalink());
-				//try to remove the link from de emotion
-				if(emotionLocal != null){
-					if(emotionLocal.getMulticontentCode().equals(multicontentToDelete.getVidPermalink())){
-						emotionLocal.setMulticontentCode("");
-						dbHandler.updateEmotion(emotionLocal);
+				//A material with no local record has nothing to remove here
+				if(multicontentToDelete != null){
+					EmotionLocal emotionLocal = dbHandler.findEmotion(multicontentToDelete.getPermalink());
+					//try to remove the link from de emotion
+					if(emotionLocal != null){
+						if(emotionLocal.getMulticontentCode().equals(multicontentToDelete.getVidPermalink())){
+							emotionLocal.setMulticontentCode("");
+							dbHandler.updateEmotion(emotionLocal);
+						}
 					}
+
+					dbHandler.deleteMulticontent(multicontentToDelete);
 				}
-				
-				dbHandler.deleteMulticontent(multicontentToDelete);
 				if(activity.getLocalClassName().contains("List")){
 					try{
 						UtilMethods.hideRow(activity.findViewById(view_id));
@@ -849,6 +853,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				//Multicontent item object
 				if(multicontent != null){
 					dbHandler.deleteMulticontent(multicontent);
+					multicontent = null;
 				}
 				if(multicontent == null){
 					multicontent = new Multicontent();
@@ -936,7 +941,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				//Also update the emotion stuff
 				EmotionLocal emotionToUpdate = dbHandler.findEmotion(permalink);
 				if(emotionToUpdate != null){
-					emotionToUpdate.setVid_path_server(fileUrl);
+					emotionToUpdate.setVid_path_server(received_url);
 					emotionToUpdate.setVideoDownloaded(1);
 					emotionToUpdate.setDownloadingVideo(0);
 					dbHandler.updateEmotion(emotionToUpdate);

@@ -443,6 +443,7 @@ public class DbHandler extends SQLiteOpenHelper {
                 localList.add(emotionLocal);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return localList;
     }
 
@@ -459,16 +460,20 @@ public class DbHandler extends SQLiteOpenHelper {
         ArrayList<EmotionLocal> emotions = getAllEmotions();
         EmotionLocal oldest = null;
         for (EmotionLocal emotionLocal : emotions) {
-            // The first row becomes the candidate without being parsed. If either date in a
-            // comparison does not parse, the comparison throws, that row is skipped, and the
-            // current candidate is kept.
+            // The first row becomes the candidate without being parsed. A row whose date does not
+            // parse is skipped; a candidate whose date does not parse gives way to one that does.
             if (oldest == null) {
                 oldest = emotionLocal;
             } else {
                 String last_seen_date = emotionLocal.getLast_seen_at();
                 try {
                     Date date_old = formatter.parse(last_seen_date);
-                    if (date_old.before(formatter.parse(oldest.getLast_seen_at()))) {
+                    Date date_oldest = null;
+                    try {
+                        date_oldest = formatter.parse(oldest.getLast_seen_at());
+                    } catch (Exception e) {
+                    }
+                    if (date_oldest == null || date_old.before(date_oldest)) {
                         oldest = emotionLocal;
                     }
                 } catch (Exception e) {
@@ -583,6 +588,7 @@ public class DbHandler extends SQLiteOpenHelper {
                 localList.add(multicontent);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return localList;
     }
 

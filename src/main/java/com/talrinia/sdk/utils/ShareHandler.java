@@ -68,10 +68,10 @@ public class ShareHandler {
                 File file = new File(Environment
                         .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "share_image_" + System.currentTimeMillis() + ".png");
                 file.getParentFile().mkdirs();
-                FileOutputStream out = new FileOutputStream(file);
-                // PNG is lossless, so Android ignores the quality value 90 here.
-                bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // PNG is lossless, so Android ignores the quality value 90 here.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                }
                 bmpUri = Uri.fromFile(file);
             } catch (Exception e) {
                 e.printStackTrace();

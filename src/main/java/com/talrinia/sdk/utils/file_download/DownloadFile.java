@@ -48,13 +48,13 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
         extension = fileAndExtenstionArray[fileAndExtenstionArray.length - 1];
         // The last dot-separated part of the URL's final segment is the extension and the part
         // before it is the name, so "a/photo.v2.jpg" gives "v2" and "jpg". A final segment without
-        // a dot throws here.
-        filename = fileAndExtenstionArray[fileAndExtenstionArray.length - 2];
+        // a dot has no name.
+        filename = fileAndExtenstionArray.length > 1 ? fileAndExtenstionArray[fileAndExtenstionArray.length - 2] : "";
 
         ELog.d(tag, "File extension is: " + extension);
 
-        // An empty name comes from a final segment such as ".png", so a timestamped name is used
-        // instead.
+        // An empty name comes from a final segment such as ".png" or one without a dot, so a
+        // timestamped name is used instead.
         if (filename.length() == 0) {
             filename = "emotion" + "-" + String.valueOf(System.currentTimeMillis());
         }
@@ -96,8 +96,8 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
             Log.i(tag, "Download beginning: " + fileLocationUrl);
 
             URLConnection ucon = url.openConnection();
-            ucon.setReadTimeout(TIMEOUT_CONNECTION);
-            ucon.setConnectTimeout(TIMEOUT_SOCKET);
+            ucon.setReadTimeout(TIMEOUT_SOCKET);
+            ucon.setConnectTimeout(TIMEOUT_CONNECTION);
 
             File applicationDirectory = new File(pathToDir);
 
@@ -127,25 +127,23 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
 			 */
             InputStream is = ucon.getInputStream();
 
-            BufferedInputStream bis = new BufferedInputStream(is, 1024 * 2);
+            try (BufferedInputStream bis = new BufferedInputStream(is, 1024 * 2);
+                 FileOutputStream fos = new FileOutputStream(localPath)) {
 
-            FileOutputStream fos = new FileOutputStream(localPath);
+                byte[] buffer = new byte[1024 * 2];
 
-            byte[] buffer = new byte[1024 * 2];
+                Log.i(tag, "Buffers ready");
 
-            Log.i(tag, "Buffers ready");
-
-            int n = 0;
+                int n = 0;
 
 				/*
                  * Read bytes to the Buffer until there is nothing more to read(-1).
 				 */
-            while ((n = bis.read(buffer)) != -1) {
-                fos.write(buffer, 0, n);
+                while ((n = bis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, n);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            bis.close();
 
             long finishTime = System.currentTimeMillis();
             // Integer division truncates, so 1999 ms is logged as 1 sec.

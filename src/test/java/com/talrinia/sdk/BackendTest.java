@@ -42,6 +42,7 @@ public abstract class BackendTest {
 			  {"eMotionId": "p2", "image": "p2.jpg", "video": "v2.mp4", "item": {"name": "p2", "content": {"contents": [{"type": "video", "id": "c2"}]}},
 			   "codes": [{"code": "SECRET2", "vid_permalink": "vp2", "video": "v1.mp4"}]},
 			  {"eMotionId": "full", "image": "full.jpg", "video": "v1.mp4", "extrainfo": "fullscreen"},
+			  {"eMotionId": "nofilm", "image": "nofilm.jpg", "extrainfo": "fullscreen"},
 			  {"eMotionId": "link", "image": "link.jpg", "extrainfo": "browserlink", "browser_link_url": "example.org/page"},
 			  {"eMotionId": "links", "image": "links.jpg", "video": "v1.mp4",
 			   "item": {"name": "links", "content": {"contents": [
@@ -59,7 +60,7 @@ public abstract class BackendTest {
 	public void startBackend() throws Exception {
 		folder = temp.newFolder("backend");
 		write("data.json", DATA);
-		for (String name : new String[]{"p1.jpg", "p2.jpg", "full.jpg", "link.jpg", "links.jpg", "v1.mp4", "v2.mp4"}) {
+		for (String name : new String[]{"p1.jpg", "p2.jpg", "full.jpg", "nofilm.jpg", "link.jpg", "links.jpg", "v1.mp4", "v2.mp4"}) {
 			write(name, "bytes of " + name);
 		}
 		dalvik.system.CloseGuard.setEnabled(false);

@@ -51,6 +51,12 @@ public class CameraTest extends BackendTest {
 		Intent browser = nextStarted(startCamera());
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://example.org/page", browser.getDataString());
+
+		// A full-screen item without a video opens nothing
+		pointCameraAt("nofilm.jpg");
+		EmotionsARCamera camera = startCamera();
+		waitUntil(() -> "nofilm".equals(camera.last_permalink) && !camera.processing_recognition);
+		assertNull(shadowOf(camera).getNextStartedActivity());
 	}
 
 	@Test

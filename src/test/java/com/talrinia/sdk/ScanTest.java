@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,8 @@ import com.talrinia.sdk.utils.DbHandler;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 public class ScanTest extends BackendTest {
 
@@ -69,6 +72,20 @@ public class ScanTest extends BackendTest {
 			assertEquals(backend.base + "files/" + picture + ".jpg", content.getImageServerUrl());
 			assertEquals(backend.base + "files/" + picture.replace('p', 'v') + ".mp4", content.getVid_path_server());
 		}
+	}
+
+	@Test
+	public void scanningGoesOnPastTheSameEmotionAndALostItemIsClearedOnTheMainThread() throws Exception {
+		pointCameraAt("p1.jpg", "p1.jpg", "p2.jpg");
+		EmotionsARCamera camera = startCamera();
+		waitUntil(() -> camera.appIsTracking && "p1".equals(camera.last_permalink));
+		camera.tracking_handler.trackingLost(null);
+		waitUntil(() -> camera.appIsTracking && "p2".equals(camera.last_permalink));
+
+		camera.tracking_handler.trackingLost(null);
+		camera.stopFinder();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(contentView(camera, DalteNixContentVideo.class));
 	}
 
 	@Test

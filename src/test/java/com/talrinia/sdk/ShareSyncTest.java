@@ -15,6 +15,7 @@ import com.talrinia.sdk.models.Multicontent;
 import com.talrinia.sdk.utils.AsynkTaskDownloadFile;
 import com.talrinia.sdk.utils.DbHandler;
 import com.talrinia.sdk.utils.ShareHandler;
+import com.talrinia.sdk.utils.file_download.DownloadFile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ public class ShareSyncTest extends BackendTest {
 		assertEquals("image/*", shared(activity).getType());
 		ShareHandler.share_image(activity, null);
 		assertEquals(activity.getString(R.string.error_sharing), ShadowToast.getTextOfLatestToast());
+
+		write("photo", "bytes of photo");
+		new DownloadFile(activity, backend.base + "files/photo").execute();
+		String downloaded = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM).toString();
+		assertEquals("bytes of photo", read(downloaded.substring("file://".length())));
 	}
 
 	@Test
@@ -100,6 +106,23 @@ public class ShareSyncTest extends BackendTest {
 		waitUntil(() -> db.findEmotion("../escaped").getDownloadingVideo() == 0);
 		assertEquals(0, db.findEmotion("../escaped").getVideoDownloaded());
 		assertFalse(new File(AsynkTaskDownloadFile.pathToDir + "../escaped.mp4").exists());
+
+		// A cancelled download is not taken as done; a failed one keeps the earlier copy
+		File earlier = new File(AsynkTaskDownloadFile.pathToDir + "again.mp4");
+		earlier.getParentFile().mkdirs();
+		Files.write(earlier.toPath(), "earlier copy".getBytes());
+		for (String name : new String[]{"cancelled", "again"}) {
+			EmotionLocal emotion = new EmotionLocal(name);
+			emotion.setVid_path_server(backend.base + "files/" + (name.equals("again") ? "missing.mp4" : "v1.mp4"));
+			emotion.setDownloadingVideo(1);
+			db.addEmotion(emotion);
+			AsynkTaskDownloadFile task = new AsynkTaskDownloadFile(activity, db.findEmotion(name), 2);
+			if (name.equals("cancelled")) task.cancel();
+			task.execute();
+			waitUntil(() -> db.findEmotion(name).getDownloadingVideo() == 0);
+			assertEquals(0, db.findEmotion(name).getVideoDownloaded());
+		}
+		assertEquals("earlier copy", read(earlier.getPath()));
 
 		prefs().edit().putString("downloading", "vpAvpB").commit();
 		for (String[] multi : new String[][]{{"vpA", "p1.jpg", "vpB"}, {"vpB", "missing.jpg", ""}}) {

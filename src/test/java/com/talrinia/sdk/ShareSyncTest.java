@@ -55,6 +55,13 @@ public class ShareSyncTest extends BackendTest {
 		new DownloadFile(activity, backend.base + "files/photo").execute();
 		String downloaded = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM).toString();
 		assertEquals("bytes of photo", read(downloaded.substring("file://".length())));
+		// A failed download keeps the earlier file of that name
+		File earlier = new File(new File(downloaded.substring("file://".length())).getParent(), "kept.png");
+		Files.write(earlier.toPath(), "earlier file".getBytes());
+		DownloadFile failing = new DownloadFile(activity, backend.base + "files/kept.png");
+		failing.execute();
+		waitUntil(() -> failing.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		assertEquals("earlier file", read(earlier.getPath()));
 	}
 
 	@Test

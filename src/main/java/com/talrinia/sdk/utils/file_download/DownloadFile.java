@@ -113,14 +113,11 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
 
             // to store the file in your device
             File filePath = new File(localPath);
-
-            // An earlier file with the same name is removed, so each download replaces it.
-            if (filePath.exists()) {
-                filePath.delete();
-            }
+            // The download is written beside it, so a failed one leaves an earlier file as it was.
+            File partFile = new File(localPath + ".part");
 
             // create a new file, to save the downloaded file
-            filePath.createNewFile();
+            partFile.createNewFile();
 
 			/*
              * Define InputStreams to read from the URLConnection.
@@ -128,7 +125,7 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
             InputStream is = ucon.getInputStream();
 
             try (BufferedInputStream bis = new BufferedInputStream(is, 1024 * 2);
-                 FileOutputStream fos = new FileOutputStream(localPath)) {
+                 FileOutputStream fos = new FileOutputStream(partFile)) {
 
                 byte[] buffer = new byte[1024 * 2];
 
@@ -144,6 +141,11 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
                 }
                 fos.flush();
             }
+            // An earlier file with the same name is removed, so each download replaces it.
+            if (filePath.exists()) {
+                filePath.delete();
+            }
+            partFile.renameTo(filePath);
 
             long finishTime = System.currentTimeMillis();
             // Integer division truncates, so 1999 ms is logged as 1 sec.

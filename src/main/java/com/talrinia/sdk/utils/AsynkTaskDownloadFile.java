@@ -239,8 +239,8 @@ public class AsynkTaskDownloadFile extends AsyncTask<Integer, Integer, Integer> 
 	}
 
 	/**
-	 * This is separate from AsyncTask.cancel(boolean). It only stops the copy loop, and it is
-	 * ignored for action 3.
+	 * This is separate from AsyncTask.cancel(boolean). It stops the copy loop, and the download
+	 * then counts as failed. It is ignored for action 3.
 	 */
 	public void cancel(){
 		if(action != 3) {

@@ -53,10 +53,10 @@ public class ShareSyncTest extends BackendTest {
 
 		write("photo", "bytes of photo");
 		new DownloadFile(activity, backend.base + "files/photo").execute();
-		String downloaded = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM).toString();
-		assertEquals("bytes of photo", read(downloaded.substring("file://".length())));
+		String downloaded = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM).toString().substring("file://".length());
+		assertEquals("bytes of photo", read(downloaded));
 		// A failed download keeps the earlier file of that name
-		File earlier = new File(new File(downloaded.substring("file://".length())).getParent(), "kept.png");
+		File earlier = new File(new File(downloaded).getParent(), "kept.png");
 		Files.write(earlier.toPath(), "earlier file".getBytes());
 		DownloadFile failing = new DownloadFile(activity, backend.base + "files/kept.png");
 		failing.execute();

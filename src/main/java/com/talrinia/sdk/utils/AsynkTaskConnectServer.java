@@ -8,7 +8,6 @@ import com.talrinia.sdk.EmotionsARCamera;
 import com.talrinia.sdk.models.Multicontent;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.Random;
@@ -36,7 +35,6 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
 	Activity activity;
 	String serverResponse;
 	DbHandler dbHandler;
-	FileInputStream inputStream = null;
 	String Tag = "EMOTIONSAPP";
 	String secCode = "YOUR_SECURITY_TOKEN"; // Security code verification on server's side
 	String urlServer = "https://uploads.example/upload_video_multi_content";

@@ -110,11 +110,11 @@ public class CustomDialogs {
         
         // The font is loaded from assets on each call. It is applied to the first two buttons, and
         // to the third only when that button is shown.
-        Typeface miraglio_bold = Typeface.createFromAsset(activity.getAssets(), "proxima.otf");
-        action2.setTypeface(miraglio_bold);
-        action1.setTypeface(miraglio_bold);
+        Typeface proxima = Typeface.createFromAsset(activity.getAssets(), "proxima.otf");
+        action2.setTypeface(proxima);
+        action1.setTypeface(proxima);
         if(action == 4)
-            info.setTypeface(miraglio_bold);
+            info.setTypeface(proxima);
       
         switch (action) {
         
@@ -169,7 +169,7 @@ public class CustomDialogs {
                 switch (action) {
                     
                     case 4://change photo from gallery  
-                        UtilMethods.createIntentForResult(activity, 1051);
+                        UtilMethods.createIntentForResult(activity, EmotionsARCamera.IMAGE_PICK_REQUEST_CODE);
                         break;
                     
                     case 2://add content
@@ -222,8 +222,8 @@ public class CustomDialogs {
                         
                         // Mode 2 requires the host to be an EmotionsARCamera; the cast fails for
                         // any other activity.
-                        EmotionsARCamera currentActiviy = (EmotionsARCamera)activity;
-                        currentActiviy.showInputDialog();
+                        EmotionsARCamera currentActivity = (EmotionsARCamera)activity;
+                        currentActivity.showInputDialog();
                         
                         break;
                         
@@ -244,7 +244,7 @@ public class CustomDialogs {
                         break;
                         
                     case 4: //take a new picture
-                    	UtilMethods.createIntentForResult(activity, 1055);
+                    	UtilMethods.createIntentForResult(activity, EmotionsARCamera.IMAGE_CAPTURE_REQUEST_CODE);
                     	break;
                     case 7: //Choose to change code
                         
@@ -269,7 +269,7 @@ public class CustomDialogs {
         		action3.setText(activity.getResources().getString(R.string.choose_a_frame_from_video)); 
 			}
         	
-        	action3.setTypeface(miraglio_bold);
+        	action3.setTypeface(proxima);
         	
         	action3.setOnClickListener(new View.OnClickListener() {
                 

@@ -53,8 +53,8 @@ public class UtilMethods {
 	}
 
 	/**
-	 * 1051 picks a picture from the gallery; 1055 takes a new one with the camera, into a file
-	 * whose path is kept as lastVideoUrl.
+	 * IMAGE_PICK_REQUEST_CODE picks a picture from the gallery; IMAGE_CAPTURE_REQUEST_CODE takes a
+	 * new one with the camera, into a file whose path is kept as lastVideoUrl.
 	 */
 	public static void createIntentForResult(Activity activity, int requestCode) {
 		Intent intent;

@@ -287,7 +287,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				File secureImageFile = new File(fileUrl);
 				ELog.d(tag,"File to upload length: " + secureImageFile.length());
 				float secureImageSize = ((float)secureImageFile.length() / 1024f/1024f);
-				if(secureImageSize > 4f){
+				if(secureImageSize > EmotionsARCamera.MAX_UPLOAD_PIC_SIZE){
 					fileSizeCorrect = false;
 				}
 				//Try to reduce the file size
@@ -317,7 +317,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				File imageFile = new File(fileUrl);
 				ELog.d(tag,"File to upload length: " + imageFile.length());
 				float imageSize = ((float)imageFile.length() / 1024f/1024f);
-				if(imageSize > 4f){
+				if(imageSize > EmotionsARCamera.MAX_UPLOAD_PIC_SIZE){
 					fileSizeCorrect = false;
 				}
 				//Try to reduce the file size
@@ -358,7 +358,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				File imagePrint = new File(fileUrl);
 				//Check the size of the file
 				float imageSizePrint = ((float)imagePrint.length() / 1024f/1024f);
-				if(imageSizePrint > 4f){
+				if(imageSizePrint > EmotionsARCamera.MAX_UPLOAD_PIC_SIZE){
 					fileSizeCorrect = false;
 				}
 				if(fileSizeCorrect){
@@ -408,7 +408,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 					fileSizeCorrect = false;
 				}
 				float videoSize = ((float)videoFile.length() / 1024f/1024f);
-				if(fileSizeCorrect && videoSize > 50f){
+				if(fileSizeCorrect && videoSize > EmotionsARCamera.MAX_UPLOAD_VID_SIZE){
 					//Keep the path of the video that is too big to upload
 					sp.edit().putString("lastVideoUrl", fileUrl).commit();
 					videoFile = new File(fileUrl);
@@ -508,7 +508,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				File imageFile2 = new File(fileUrl);
 				ELog.d(tag,"File to upload length: " + imageFile2.length());
 				float imageSize2 = ((float)imageFile2.length() / 1024f/1024f);
-				if(imageSize2 > 4f){
+				if(imageSize2 > EmotionsARCamera.MAX_UPLOAD_PIC_SIZE){
 					fileSizeCorrect = false;
 				}
 				if(fileSizeCorrect){
@@ -641,7 +641,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 										break;
 									}
 									break evaluateResponse;
-								case 0x1f:
+								case 31:
 									break evaluateResponse;
 								}
 								try{
@@ -734,8 +734,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				break;
 			case 27:
 				//View orders
-				ListView listView2 = listView;
-				 break;
+				break;
 			case 12:
 			case 25:
 				if(taskToDo == 12){
@@ -990,7 +989,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				if(finalizeImage){
 					AsynkTasksManager asynkTaskManager = new AsynkTasksManager(activity, 10);
 					asynkTaskManager.setParams(sp.getString("accountEmail", ""), null, null, sp);
-					asynkTaskManager.execute(new Integer[0]);
+					asynkTaskManager.execute();
 					resetCreationPermalink(sp);
 				}
 				break;
@@ -1030,7 +1029,7 @@ public class AsynkTasksManager extends AsyncTask<Integer, Integer, Integer> {
 				getUserEmotions.setGotoListEmotions(false);
 				getUserEmotions.setShowProgressDialog(false);
 				getUserEmotions.setServerURL(urlServer);
-				getUserEmotions.execute(new Integer[0]);
+				getUserEmotions.execute();
 				if(activity.getLocalClassName().contains("Account")){
 				}
 				break;

@@ -259,7 +259,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		initializeAnimations();
 
 		LayoutInflater factory = getLayoutInflater();
-		View v = (View) factory.inflate(R.layout.camera, null);
+		View v = factory.inflate(R.layout.camera, null);
 		setContentView(v);
 		v.setKeepScreenOn(true);
 		
@@ -573,8 +573,8 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		    	ImageView camera_rec = (ImageView)findViewById(R.id.cameraEncuadre);
 		    	RelativeLayout.LayoutParams cameraParams = (RelativeLayout.LayoutParams)camera_rec.getLayoutParams();
 			    int paddingPixels = -25;
-			    int money = (int) (paddingPixels*interpolatedTime);
-			    cameraParams.setMargins(money, money,money,money);
+			    int margin = (int) (paddingPixels*interpolatedTime);
+			    cameraParams.setMargins(margin, margin,margin,margin);
 			    camera_rec.setLayoutParams(cameraParams);
 		    }
 		};
@@ -805,13 +805,13 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		}
 
 		dbHandler = new DbHandler(this);
-		SharedPreferences sp = getSharedPreferences("EmotionAndroid", 0);
+		SharedPreferences sp = getSharedPreferences("EmotionAndroid", MODE_PRIVATE);
 
 		mCraftARSDK.stopFinder();
 		// The finder stays stopped until the result is processed and scan() runs again.
 		cancel();
 
-		Emotion emotio = null;
+		Emotion emotion = null;
 		String extrainfo = "";
 		String imgUrl = "";
 		String videoUrl = "";
@@ -833,7 +833,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 			try {
 				String result = sp.getString("last_p_data", "{}");
 				json = new JSONObject(result);
-				emotio = new Emotion(json);
+				emotion = new Emotion(json);
 				currentData = json;
 				if (!json.isNull("eMotionId")) {
 					permalink = json.getString("eMotionId");
@@ -877,9 +877,9 @@ public class EmotionsARCamera extends DalteNixActivity implements
 				if (!json.isNull("multicontent")) {
 					multicontent = Integer.parseInt(json.getString("multicontent"));
 				}
-				emotio.setMulticontent(false);
+				emotion.setMulticontent(false);
 				if (multicontent == 1) {
-					emotio.setMulticontent(true);
+					emotion.setMulticontent(true);
 				}
 				if (!json.isNull("multi_permalink")) {
 					multi_permalink = json.getString("multi_permalink");
@@ -946,9 +946,9 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		} catch (Exception e) {
 			ELog.d("RECOGNITION", "Error parsing json. " + e.getMessage());
 		}
-		// emotio is null only when "last_p_data" was not valid JSON or the Emotion constructor
+		// emotion is null only when "last_p_data" was not valid JSON or the Emotion constructor
 		// threw. In that case nothing is stored and the flag is released.
-		if (emotio == null) {
+		if (emotion == null) {
 			processing_recognition = false;
 			return;
 		}
@@ -1004,19 +1004,19 @@ public class EmotionsARCamera extends DalteNixActivity implements
 
 		setCurrentEmotion(emo);
 		ELog.d("RECOGNITION", "Step 3 ");
-		if (emotio.getMultivideo() == 1) {
+		if (emotion.getMultivideo() == 1) {
 			emo.setIsMultivideo(1);
 			dbHandler.updateEmotion(emo);
 		}
 		// The stored server URLs are compared with the current ones. A change resets the
 		// downloaded flag so that saveFileInLocal fetches the file again.
-		if (emotio.isSaveLocal().equals("1")) {
+		if (emotion.isSaveLocal().equals("1")) {
 			// Check if url of the server image is different from the one
 			// saved.
 			if (emo.getImg_path_server() == null
 					|| !imgUrl.equals(emo.getImg_path_server())) {
 				// Download image again
-				emo.setImg_path_server(emotio.getmImageUrl());
+				emo.setImg_path_server(emotion.getmImageUrl());
 				emo.setImageDownloaded(0);
 				dbHandler.updateEmotion(emo);
 				ELog.d(tag, "New server image path saved");
@@ -1093,7 +1093,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 
 						});
 							// 1 scales the video to fill, 2 keeps its size
-							if(emotio.getWrapMode().contains("scale_fill")){
+							if(emotion.getWrapMode().contains("scale_fill")){
 								content.setWrapMode(1);
 							}else{
 								content.setWrapMode(2);
@@ -1250,7 +1250,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		ELog.d("RECOGNITION", "Step 6 ");
 		// The Multicontent row is looked up first by video permalink, then by code and permalink.
 		// A new one is created and read back only when both lookups fail.
-		if (emotio.isMulticontent()) {
+		if (emotion.isMulticontent()) {
 			emo.setIsMulticontent(1);
 			dbHandler.updateEmotion(emo);
 			Multicontent multicontentTemp = dbHandler
@@ -1794,7 +1794,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 			cancel();
 		
 		}
-		SharedPreferences sp = getSharedPreferences("EmotionAndroid", 0);
+		SharedPreferences sp = getSharedPreferences("EmotionAndroid", MODE_PRIVATE);
 		sp.edit().putBoolean("picFromVid",false ).commit();
 		//When the user leaves an unfinished multi-upload, its progress is discarded.
 		if(	sp.getBoolean("multi_upload", false)==true){
@@ -1979,8 +1979,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 				toastCode.setVisibility(View.GONE);
 				toastOwner.setVisibility(View.VISIBLE);
 
-				String string1 = activity.getString(R.string.change_video);
-				toastChangeVideoText.setText(string1);
+				toastChangeVideoText.setText(activity.getString(R.string.change_video));
 				toastAnotherCodeText.setText(activity.getString(R.string.enter_another_code));
 
 				toastChangeVideo.setOnClickListener(new View.OnClickListener() {
@@ -1990,7 +1989,6 @@ public class EmotionsARCamera extends DalteNixActivity implements
 							Multicontent currentMulticontent = currentEmotion.getCurrentMulticontent(activity);
 							if (currentMulticontent != null) {
 								sp.edit().putString("current_video_code", currentMulticontent.getVidPermalink()).commit();
-								sp.edit().putBoolean("change_media", true).commit();
 								sp.edit().putBoolean("change_media", true).commit();
 								CustomDialogs.createDialogChooseAction( activity, sp, 3);
 								hideToast();

@@ -50,10 +50,10 @@ public class CustomAdapterViewed extends ArrayAdapter<ImageEmotion> {
 	
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		LayoutInflater inflator = activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		// A new row is inflated on every call and the recycled view is ignored, so listeners and
 		// visibility always start from the layout defaults.
-		View rowView = inflator.inflate(R.layout.list_emotions_custom, null);
+		View rowView = inflater.inflate(R.layout.list_emotions_custom, null);
 		// The random id lets the delete handler find this row again through the activity.
 		rowView.setId(new Random().nextInt(10000000));
 		
@@ -162,7 +162,7 @@ public class CustomAdapterViewed extends ArrayAdapter<ImageEmotion> {
 				textCode.setText(code);
 				textCode.setVisibility(View.VISIBLE);
 				textCode.setTextColor(Color.WHITE);
-				(listChangeCode).setVisibility(View.VISIBLE);
+				listChangeCode.setVisibility(View.VISIBLE);
 			} else {
 				layoutCode.setVisibility(View.GONE);
 			}
@@ -186,7 +186,7 @@ public class CustomAdapterViewed extends ArrayAdapter<ImageEmotion> {
 						: ((Multicontent) emotion).getImageServerUrl();
 
 				DownloadFile downloadFile = new DownloadFile(activity, url);
-				downloadFile.execute(new Integer[0]);
+				downloadFile.execute();
 
 			}
 		});

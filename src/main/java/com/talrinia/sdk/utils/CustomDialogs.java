@@ -53,7 +53,7 @@ public class CustomDialogs {
 					asyncManager.setPermalink(permalink);
 					asyncManager.setVideoCode(code);
 					asyncManager.setTextViewCode(textViewCode);
-					asyncManager.execute(new Integer[0]);
+					asyncManager.execute();
 					
 					// The dialog closes right after the task is started.
 					dialog.dismiss();

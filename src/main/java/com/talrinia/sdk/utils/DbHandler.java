@@ -732,13 +732,13 @@ public class DbHandler extends SQLiteOpenHelper {
         }
         // Emotions previously viewed
         ArrayList<EmotionLocal> emotions = getAllEmotions();
-        for (EmotionLocal emotionsEmotionLocal : emotions) {
+        for (EmotionLocal emotionLocal : emotions) {
             // Emotions flagged as multicontent are left out, so only plain emotions with a server
             // image and permalink join the multicontents in one ImageEmotion list.
-            if (emotionsEmotionLocal.getViewed() == 1 && emotionsEmotionLocal.getIsMulticontent() == 0) {
-                if (emotionsEmotionLocal.getImg_path_server() != null && !emotionsEmotionLocal.getImg_path_server().equals("")
-                        && emotionsEmotionLocal.getPermalink() != null && !emotionsEmotionLocal.getPermalink().equals("") ) {
-                    listAll.add(emotionsEmotionLocal);
+            if (emotionLocal.getViewed() == 1 && emotionLocal.getIsMulticontent() == 0) {
+                if (emotionLocal.getImg_path_server() != null && !emotionLocal.getImg_path_server().equals("")
+                        && emotionLocal.getPermalink() != null && !emotionLocal.getPermalink().equals("") ) {
+                    listAll.add(emotionLocal);
                 }
             }
         }

@@ -44,12 +44,12 @@ public class DownloadFile extends AsyncTask<Integer, Integer, Integer> {
         // Get the extension part from the fileLocationUrl
         String fileDetailsArray[] = fileLocationUrl.split("\\/");
         String fileAndExtension = fileDetailsArray[fileDetailsArray.length - 1];
-        String fileAndExtenstionArray[] = fileAndExtension.split("\\.");
-        extension = fileAndExtenstionArray[fileAndExtenstionArray.length - 1];
+        String fileAndExtensionArray[] = fileAndExtension.split("\\.");
+        extension = fileAndExtensionArray[fileAndExtensionArray.length - 1];
         // The last dot-separated part of the URL's final segment is the extension and the part
         // before it is the name, so "a/photo.v2.jpg" gives "v2" and "jpg". A final segment without
         // a dot has no name.
-        filename = fileAndExtenstionArray.length > 1 ? fileAndExtenstionArray[fileAndExtenstionArray.length - 2] : "";
+        filename = fileAndExtensionArray.length > 1 ? fileAndExtensionArray[fileAndExtensionArray.length - 2] : "";
 
         ELog.d(tag, "File extension is: " + extension);
 

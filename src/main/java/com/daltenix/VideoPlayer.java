@@ -308,7 +308,7 @@ class VideoPlayer implements SurfaceTexture.OnFrameAvailableListener
 		volume = newVolume;
 
 		// Constant-power panning between the left and right channels
-		float angle = pan*(float)Math.PI/(float)4;
+		float angle = pan*(float)Math.PI/4;
 		double cosAngle = Math.cos(angle);
 		double sinAngle = Math.sin(angle);
 		leftVolume = (float)(0.7071067811865475*(cosAngle - sinAngle)) * volume;

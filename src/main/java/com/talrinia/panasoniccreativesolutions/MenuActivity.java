@@ -104,8 +104,8 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     public static SharedPreferences getSharedPreferences( Activity activity) {
-        // Mode 0 is MODE_PRIVATE, so the file is readable only by this app.
-        return  activity.getSharedPreferences( SessionManagement.PREF_NAME, 0 ); // 0 - for private mode
+        // MODE_PRIVATE: the file is readable only by this app.
+        return  activity.getSharedPreferences( SessionManagement.PREF_NAME, MODE_PRIVATE );
 
     }
 }

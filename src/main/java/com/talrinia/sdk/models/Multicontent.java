@@ -7,7 +7,6 @@ import com.talrinia.sdk.utils.AsynkTaskDownloadFile;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * A content entry identified by permalink and code. Every String field starts as "", so a getter
@@ -206,10 +205,9 @@ public class Multicontent extends ImageEmotion{
 	 * plain strings.
 	 */
 	public void saveRecognition(){
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-		SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date dateObj = new Date();
-		String currentDate = dateFormatter2.format(dateObj);
+		String currentDate = dateFormatter.format(dateObj);
 		setLast_seen_at(currentDate);
 		setViewed(1);
 	}

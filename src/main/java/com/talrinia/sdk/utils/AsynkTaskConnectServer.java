@@ -62,11 +62,9 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
 	@Override
 	protected void onPostExecute(Integer result) {
 		// A null or empty code means failure: an exception was thrown, the server sent a non-zero
-		// error, or the reply had no secure_code. The activity must be an EmotionsARCamera, or the
-		// cast throws ClassCastException.
+		// error, or the reply had no secure_code.
 		if (server_code_response == null || server_code_response.isEmpty()) {
-			EmotionsARCamera emotionsActivity = (EmotionsARCamera) activity;
-			emotionsActivity.showCustomToast("Something went wrong uploading video", activity);
+			EmotionsARCamera.showCustomToast("Something went wrong uploading video", activity);
 		}
 		else {
 			// The server's secure code becomes the Multicontent code, and its vid_url becomes the
@@ -75,8 +73,7 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
 			multicontent.setVid_path_server(server_video_url);
 			ELog.d(tag, "Multicontent added to DB");
 			dbHandler.addMulticontent(multicontent);
-			EmotionsARCamera emotionsActivity = (EmotionsARCamera) activity;
-			emotionsActivity.showCustomToast("Your code is: " + server_code_response, activity);
+			EmotionsARCamera.showCustomToast("Your code is: " + server_code_response, activity);
 		}
 		super.onPostExecute(result);
 	}
@@ -86,7 +83,7 @@ public class AsynkTaskConnectServer extends AsyncTask<Integer, Integer, Integer>
 		HttpClient httpclient = new DefaultHttpClient();
 		// A random number from 0 to 99999 is used as the name. For example, 4821 sends fileName
 		// "4821" and an attachment named "4821.mp4".
-		String fileNameForServer = "" + String.valueOf(new Random().nextInt(100000));
+		String fileNameForServer = String.valueOf(new Random().nextInt(100000));
 		Log.e(Tag, "file location: " + this.filePath);
 
 		try {

@@ -29,7 +29,7 @@ public class SplashScreen extends FragmentActivity {
 
         setContentView( R.layout.splash_screen );
         // Below API 23 permissions are granted at install, so none are requested at runtime.
-        if (Build.VERSION.SDK_INT < 23) intent();
+        if (Build.VERSION.SDK_INT < 23) openMenu();
         else {
             String[] permissions = {
                     Manifest.permission.CAMERA,
@@ -42,7 +42,7 @@ public class SplashScreen extends FragmentActivity {
             if (!hasPermissions(this, permissions))
                 ActivityCompat.requestPermissions(this, permissions, REQUEST_ID_MULTIPLE_PERMISSIONS);
             else
-                intent();
+                openMenu();
 
         }
     }
@@ -65,7 +65,7 @@ public class SplashScreen extends FragmentActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         ) {
-                    intent();
+                    openMenu();
                 } else {
                     finish();
                 }
@@ -73,7 +73,7 @@ public class SplashScreen extends FragmentActivity {
         }
     }
 
-    private void intent() {
+    private void openMenu() {
         // The task runs on the Timer's own thread 2000 ms later, not on the UI thread.
         timer = new Timer();
         TimerTask task = new TimerTask() {

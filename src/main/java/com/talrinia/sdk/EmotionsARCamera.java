@@ -433,8 +433,8 @@ public class EmotionsARCamera extends DalteNixActivity implements
 			public void onClick(View v) {
 				try {
 					Class<?> cls = Class.forName(tutorialClassName);
-					Intent viewed = new Intent(EmotionsARCamera.this,cls);
-					startActivity(viewed);
+					Intent tutorial = new Intent(EmotionsARCamera.this,cls);
+					startActivity(tutorial);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -1754,7 +1754,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 	 * collectionReady() starts the finder.
 	 */
 	@Override
-	public void onPreviewStarted(int arg0, int arg1) {
+	public void onPreviewStarted(int width, int height) {
 
 		if(sp == null)
 			sp = UtilMethods.getSharedPreferences(this);

@@ -805,7 +805,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 		}
 
 		dbHandler = new DbHandler(this);
-		SharedPreferences sp = getSharedPreferences("EmotionAndroid", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(this);
 
 		mCraftARSDK.stopFinder();
 		// The finder stays stopped until the result is processed and scan() runs again.
@@ -1794,7 +1794,7 @@ public class EmotionsARCamera extends DalteNixActivity implements
 			cancel();
 		
 		}
-		SharedPreferences sp = getSharedPreferences("EmotionAndroid", MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(this);
 		sp.edit().putBoolean("picFromVid",false ).commit();
 		//When the user leaves an unfinished multi-upload, its progress is discarded.
 		if(	sp.getBoolean("multi_upload", false)==true){
